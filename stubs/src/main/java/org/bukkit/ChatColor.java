@@ -1,0 +1,17 @@
+// Stand-in for the Paper server API, not the real one: only what SmoothBoot and the stand-in console use.
+package org.bukkit;
+
+public enum ChatColor {
+    AQUA('b'), GRAY('7'), GREEN('a'), RED('c'), WHITE('f'), YELLOW('e');
+
+    private final char code;
+
+    ChatColor(char code) {
+        this.code = code;
+    }
+
+    @Override
+    public String toString() {
+        return "\u00a7" + code;
+    }
+}

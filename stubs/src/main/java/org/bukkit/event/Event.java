@@ -1,0 +1,5 @@
+// Stand-in for the Paper server API, not the real one: only what SmoothBoot and the stand-in console use.
+package org.bukkit.event;
+
+public abstract class Event {
+}
