@@ -127,9 +127,9 @@ class CommandTest {
             assertTrue(harness.log().contains("Folia environment detected"));
             // Ticks of the main thread don't reach the monitor; its first async run, 5 s in,
             // reads the server's measured TPS of about 10.
-            for (int i = 0; i < 80 && monitor.getTps() == 20.0; i++) {
-                harness.server.tick();
+            for (int i = 0; i < 80 && (i <= 15 || monitor.getTps() == 20.0); i++) {
                 if (i == 15) assertEquals(20.0, monitor.getTps());
+                harness.server.tick();
                 Thread.sleep(100);
             }
             assertTrue(monitor.getTps() < 15, String.valueOf(monitor.getTps()));
