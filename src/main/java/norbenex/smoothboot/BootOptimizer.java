@@ -245,7 +245,7 @@ public class BootOptimizer {
     }
 
     private void optimizeServerThreads() {
-        int availableCores = Runtime.getRuntime().availableProcessors();
+        int availableCores = detectActualCores(Runtime.getRuntime().availableProcessors());
         // Under heavy burden one core is left free, never below 1: 8 cores gives 7, and 1 core
         // gives 1.
         int optimalThreads = serverBurden == BurdenLevel.HEAVY_LOAD ? Math.max(1, availableCores - 1) : availableCores;
@@ -253,7 +253,11 @@ public class BootOptimizer {
             // A value already set, for example on the command line, is left alone.
             if (System.getProperty("java.util.concurrent.ForkJoinPool.common.parallelism") == null) {
                 System.setProperty("java.util.concurrent.ForkJoinPool.common.parallelism", String.valueOf(optimalThreads));
-                log.info("Fork/Join parallelism set to: " + optimalThreads);
+                // The common pool reads the property only when it is created, so a pool that
+                // already exists keeps its own parallelism.
+                int applied = java.util.concurrent.ForkJoinPool.getCommonPoolParallelism();
+                if (applied == optimalThreads) log.info("Fork/Join parallelism set to: " + optimalThreads);
+                else log.info("Fork/Join common pool already exists with parallelism " + applied + "; " + optimalThreads + " was not applied.");
             }
         } catch (SecurityException e) { log.warning("Could not set ForkJoinPool parallelism (SecurityManager restriction)."); }
     }

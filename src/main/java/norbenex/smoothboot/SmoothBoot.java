@@ -182,8 +182,8 @@ public class SmoothBoot extends JavaPlugin implements Listener {
             String serverBurden = bootOptimizer.getServerBurden();
 
             // Milliseconds are shown as seconds with three decimals, e.g. 12345 ms gives
-            // "12.345s".
-            String historyLine = String.format("%s | %.3fs | %d plugins | %s | %s",
+            // "12.345s". Locale.ROOT keeps the dot that /sb history parses on any server locale.
+            String historyLine = String.format(java.util.Locale.ROOT, "%s | %.3fs | %d plugins | %s | %s",
                     date, bootTime / 1000.0, pluginCount, bootMode, serverBurden);
 
             // Append mode: every enable adds one line and earlier lines are kept.

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -77,6 +78,19 @@ class CommandTest {
         assertTrue(harness.run("sb history").contains("Trend: INCREASING"));
         harness.write(history, "a | 5.000s\nb | 5.050s\n");
         assertTrue(harness.run("sb history").contains("Trend: STABLE"));
+        harness.close();
+        Files.delete(folder.resolve(history));
+
+        // A server whose locale writes decimal commas still records a time that the trend reads.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            boot();
+        } finally {
+            Locale.setDefault(locale);
+        }
+        harness.write(history, "a | 99.000s\n" + Files.readString(folder.resolve(history)));
+        assertTrue(harness.run("sb history").contains("Trend: DECREASING"));
     }
 
     @Test
