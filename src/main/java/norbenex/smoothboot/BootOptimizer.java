@@ -138,7 +138,7 @@ public class BootOptimizer {
         
         runTask("Thread Optimization", () -> {
             if (plugin.getConfig().getBoolean("experimental.optimize-fork-join", true)) {
-                optimizeServerThreads();
+                optimizeServerThreads(cores);
             }
         });
 
@@ -244,8 +244,7 @@ public class BootOptimizer {
         log.info("Pre-warmed " + classesToPreload.size() + " classes.");
     }
 
-    private void optimizeServerThreads() {
-        int availableCores = detectActualCores(Runtime.getRuntime().availableProcessors());
+    private void optimizeServerThreads(int availableCores) {
         // Under heavy burden one core is left free, never below 1: 8 cores gives 7, and 1 core
         // gives 1.
         int optimalThreads = serverBurden == BurdenLevel.HEAVY_LOAD ? Math.max(1, availableCores - 1) : availableCores;
