@@ -9,8 +9,7 @@ public class ThreadPoolManager {
     public ThreadPoolManager(SmoothBoot plugin) {
         this.log = plugin.getLogger();
         // Detect available processors
-        int rawCores = Runtime.getRuntime().availableProcessors();
-        int cores = rawCores;
+        int cores = Runtime.getRuntime().availableProcessors();
 
         // --- DYNAMIC OPTIMIZATION FOR CONTAINERS ---
         boolean isContainer = System.getenv("PTERODACTYL") != null || System.getenv("DOCKER") != null;
@@ -31,7 +30,7 @@ public class ThreadPoolManager {
         // 2. Dynamic Priority Re-calculation for Low-Core Environments
         // Above 4 cores, the config priority is used as is.
         // At 4 cores or fewer, a cap is applied.
-        int maxSafePriority = 10;
+        int maxSafePriority = Thread.MAX_PRIORITY;
 
         // Caps use the core count after the container cap, e.g. 2 cores with the default 7 gives
         // priority 6, 4 cores keeps 7.
