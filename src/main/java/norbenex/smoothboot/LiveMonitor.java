@@ -39,9 +39,6 @@ public class LiveMonitor implements Runnable {
             // The first entry is the one-minute average.
             currentTps = tps[0]; 
         } catch (Throwable t) {
-            long now = System.currentTimeMillis();
-            long timeSpent = now - lastTickTime;
-            
             // Fallback: assume a full 20 TPS
             currentTps = 20.0; 
         }
